@@ -1,0 +1,7 @@
+package com.miremex.codegen;
+
+/**
+ * A model element that gets generated code of its own.
+ */
+public interface IGeneratable {
+}

@@ -1,0 +1,5 @@
+package com.miremex.objectmodel.elements;
+
+public enum AccessTypeEnum {
+	publicAccess, protectedAccess, defaultAccess, privateAccess
+}

@@ -1,0 +1,4 @@
+package com.miremex.objectmodel.elements.experiment;
+
+public class OMCustomExperiment extends OMExperiment {
+}

@@ -1,0 +1,5 @@
+package com.miremex.objectmodel.elements.resources;
+
+public enum ResourceGroupType {
+	IMAGE, OBJECT_3D, CAD, GIS, OTHER
+}

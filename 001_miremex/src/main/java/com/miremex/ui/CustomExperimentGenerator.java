@@ -1,0 +1,14 @@
+package com.miremex.ui;
+
+import java.util.List;
+
+import com.miremex.codegen.IModelGenerationContext;
+import com.miremex.codegen.markup.ICodePlace;
+import com.miremex.objectmodel.elements.experiment.OMCustomExperiment;
+
+public class CustomExperimentGenerator extends ElementGenerator {
+
+	public String generate(OMCustomExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
+		throw new UnsupportedOperationException();
+	}
+}
