@@ -16,4 +16,6 @@ public class ModelPropertyName {
 	public static final String LOGGING = "database.logging";
 	public static final String DEPENDENCY_FOLDERS = "dependency.folders";
 	public static final String RL_EXPERIMENT = "rl.experiment";
+	public static final String FILE_RESOURCES_LIST = "resources.files";
+	public static final String CLOUD_FILE_RESOURCES_LIST = "resources.files.cloud";
 }

@@ -23,4 +23,8 @@ public class Renderer {
 	public RenderedImage getImage(int axisOrder, float zoom, String colorMapping) {
 		throw new UnsupportedOperationException();
 	}
+
+	public RenderedImage getImage(int axisOrder, float zoom, String colorMapping, String animationPose) {
+		throw new UnsupportedOperationException();
+	}
 }

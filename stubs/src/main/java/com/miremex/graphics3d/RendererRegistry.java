@@ -6,4 +6,8 @@ public class RendererRegistry {
 	public static Renderer getRendererForFile(String fileName) {
 		throw new UnsupportedOperationException();
 	}
+
+	public static Renderer getRendererForFile(String fileName, String animationPose) {
+		throw new UnsupportedOperationException();
+	}
 }

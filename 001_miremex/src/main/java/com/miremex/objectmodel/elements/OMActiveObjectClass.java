@@ -7,6 +7,7 @@ import com.miremex.codegen.IGeneratable;
 import com.miremex.objectmodel.elements.graphical.OMEmbeddedObject;
 import com.miremex.objectmodel.elements.graphical.OMFunction;
 import com.miremex.objectmodel.elements.graphical.ports.OMPort;
+import com.miremex.objectmodel.elements.graphical.shapes.OMSkyboxProperties;
 import com.miremex.objectmodel.elements.graphical.variables.OMParameter;
 import com.miremex.objectmodel.elements.references.OMReference;
 
@@ -22,6 +23,7 @@ public class OMActiveObjectClass extends OMAbstractContainerElement implements I
 	private String engineVersion = "6";
 	private String description;
 	private OMReference<OMActiveObjectClass> extendsReference;
+	private OMSkyboxProperties skyboxProperties = new OMSkyboxProperties();
 	private final List<OMParameter> parameters = new ArrayList<>();
 	private final List<OMFunction> functions = new ArrayList<>();
 	private final List<OMEmbeddedObject> embeddedObjects = new ArrayList<>();

@@ -27,4 +27,19 @@ public class SharedUtils {
 	public static String getInternalCADFileName(String fileName) {
 		return "cad_" + new File(fileName).getName();
 	}
+
+	/**
+	 * The picture of a CAD file's layers, beside their SVGs.
+	 */
+	public static String getInternalCADPngFileName(String fileName) {
+		return getInternalCADFileName(fileName) + ".png";
+	}
+
+	/**
+	 * The SVG of a DXF layer: the layer's name with every character that a file name may not
+	 * hold replaced by '_'.
+	 */
+	public static String dxfLayerNameToFileName(String layerName) {
+		return layerName.replaceAll("[^A-Za-z0-9._-]", "_") + ".svg";
+	}
 }

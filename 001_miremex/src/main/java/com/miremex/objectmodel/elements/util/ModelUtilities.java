@@ -1,5 +1,6 @@
 package com.miremex.objectmodel.elements.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
@@ -12,6 +13,7 @@ import com.miremex.objectmodel.elements.OMActiveObjectClass;
 import com.miremex.objectmodel.elements.OMCodeValue;
 import com.miremex.objectmodel.elements.OMModel;
 import com.miremex.objectmodel.elements.graphical.markup.OMLevel;
+import com.miremex.objectmodel.elements.graphical.shapes.GISMap;
 import com.miremex.objectmodel.elements.graphical.shapes.OMGroup;
 import com.miremex.objectmodel.elements.graphical.shapes.OMObject3D;
 import com.miremex.objectmodel.elements.graphical.variables.OMParameter;
@@ -75,6 +77,19 @@ public class ModelUtilities {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The first GIS map in the agent's presentation, or null.
+	 */
+	public static GISMap getGISMap(OMActiveObjectClass aoc) {
+		List<GISMap> maps = new ArrayList<>();
+		visitChildrenDeep(aoc.getPresentation(), e -> e instanceof OMLevel || e instanceof OMGroup, e -> {
+			if (e instanceof GISMap) {
+				maps.add((GISMap) e);
+			}
+		});
+		return maps.isEmpty() ? null : maps.get(0);
 	}
 
 	public static boolean isUserDefinedColors(OMObject3D object3D) {

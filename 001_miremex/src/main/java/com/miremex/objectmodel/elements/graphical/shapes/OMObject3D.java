@@ -20,6 +20,8 @@ public class OMObject3D extends OMAbstractModelElement {
 	private AxisOrderEnum axisOrder = AxisOrderEnum.XYZ_AXIS_ORDER;
 	private double scale = 1;
 	private Map<String, Integer> colorTable = Map.of();
+	/** The name of the animation pose the object is shown in; null for none. */
+	private String selectedAnimationPose;
 
 	public String getFileName() {
 		return resource.getFileName();
