@@ -1,7 +1,9 @@
 package com.miremex.codegen;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 
 import com.miremex.codegen.markup.ICodePlace;
@@ -10,6 +12,9 @@ import com.miremex.objectmodel.elements.OMAbstractModelElement;
 import com.miremex.objectmodel.elements.OMActiveObjectClass;
 import com.miremex.objectmodel.elements.OMModel;
 import com.miremex.objectmodel.support.ModelWorkSupport;
+import com.miremex.util.ALListenerList;
+
+import lombok.SneakyThrows;
 
 /**
  * Writes a model's generated sources into its Eclipse project.
@@ -18,6 +23,7 @@ public abstract class AbstractSourceManager {
 	protected final OMModel model;
 	protected final ModelWorkSupport workSupport;
 	private final long mode;
+	private final ALListenerList<IGenerationListener> listeners = new ALListenerList<>();
 
 	protected AbstractSourceManager(OMModel model, ModelWorkSupport workSupport, long mode) {
 		this.model = model;
@@ -37,21 +43,48 @@ public abstract class AbstractSourceManager {
 
 	public abstract void setRenderParams(OMActiveObjectClass topLevelClass, boolean renderAll);
 
+	/**
+	 * {@code src/<package path>} of the model's project, created when missing.
+	 */
 	public IFolder getModelPackageFolder() {
-		throw new UnsupportedOperationException();
+		return workSupport.getPackageFolder();
 	}
 
 	public IFolder getGenSourcesFolder() {
-		throw new UnsupportedOperationException();
+		return workSupport.getSourceFolder();
 	}
 
+	/**
+	 * Creates or replaces the element's source as UTF-8. The listeners receive the resource with
+	 * the markups on it before and after it is written.
+	 */
+	@SneakyThrows
 	public void saveJavaResource(OMAbstractModelElement element, String code, List<ICodePlace> markups) {
-		throw new UnsupportedOperationException();
+		JavaResource resource = workSupport.getJavaResource(element, getGenerationMode());
+		resource.getCodePlaces().addAll(markups);
+		fireBeforeGenerate(resource);
+		IFile file = resource.getSourceFile();
+		file.write(code.getBytes(StandardCharsets.UTF_8), true, false, false, null);
+		file.setCharset(StandardCharsets.UTF_8.name(), null);
+		fireAfterGenerate(resource);
+	}
+
+	/**
+	 * Listeners of this manager only; they hear before the subclass's own listeners.
+	 */
+	public void addGenerationListener(IGenerationListener listener) {
+		listeners.addImpl(listener);
+	}
+
+	public void removeGenerationListener(IGenerationListener listener) {
+		listeners.removeImpl(listener);
 	}
 
 	protected void fireBeforeGenerate(JavaResource resource) {
+		listeners.forEach(l -> l.beforeGenerate(resource, getGenerationMode()));
 	}
 
 	protected void fireAfterGenerate(JavaResource resource) {
+		listeners.forEach(l -> l.afterGenerate(resource, getGenerationMode()));
 	}
 }
