@@ -15,6 +15,21 @@ public abstract class OMAbstractModelElement {
 	private OMAbstractModelElement parent;
 	private boolean ignored;
 
+	/**
+	 * Returns the element as the type the caller expects, so that setters chain on subclasses.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends OMAbstractModelElement> T setName(String name) {
+		this.name = name;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends OMAbstractModelElement> T setIgnored(boolean ignored) {
+		this.ignored = ignored;
+		return (T) this;
+	}
+
 	public OMModel getModel() {
 		return parent == null ? null : parent.getModel();
 	}
