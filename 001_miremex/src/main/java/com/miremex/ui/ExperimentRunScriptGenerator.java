@@ -222,11 +222,12 @@ public class ExperimentRunScriptGenerator implements IRunBatGenerator {
           "@cd /D \"%DIR_BACKUP_XJAL%\"";
 
   /**
-   * $? is stored before the cd, because cd would overwrite it.
+   * $? is stored before the cd, because cd would overwrite it, and the script exits with it.
    */
   protected final String shFooter = lineSeparator +
           "EXIT_CODE=$?" + lineSeparator +
-          "cd \"$DIR_BACKUP_XJAL\"";
+          "cd \"$DIR_BACKUP_XJAL\"" + lineSeparator +
+          "exit $EXIT_CODE";
 
   @Override
   public String generate(ExportType exportType, FileType fileType, ExportScriptUtils.JavaVerification jVerification, IExperiment experiment) {
