@@ -1,0 +1,55 @@
+package com.miremex.codegen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.miremex.objectmodel.elements.OMModel;
+import com.miremex.objectmodel.support.ModelWorkSupport;
+import com.miremex.workspace.WorkspaceLauncher;
+
+import lombok.SneakyThrows;
+
+/**
+ * Starts the Eclipse workspace once for all tests of the JVM, in a temporary folder, and stops it
+ * when the JVM ends; gives each test a model in a folder of its own.
+ */
+public final class TestWorkspace {
+	private static final Path FOLDER = start();
+	private static int models;
+
+	private TestWorkspace() {
+	}
+
+	@SneakyThrows
+	private static Path start() {
+		Path folder = Files.createTempDirectory("miremex-test");
+		WorkspaceLauncher.start(folder.resolve("workspace"));
+		Runtime.getRuntime().addShutdownHook(new Thread(TestWorkspace::stop));
+		return folder;
+	}
+
+	@SneakyThrows
+	private static void stop() {
+		WorkspaceLauncher.stop();
+	}
+
+	/**
+	 * A new model, package "m", whose folder is made.
+	 */
+	@SneakyThrows
+	public static synchronized OMModel model() {
+		String name = "Model" + ++models;
+		return new OMModel().setJavaPackageName("m").setModelFolder(Files.createDirectories(FOLDER.resolve(name)).toString()).setName(name);
+	}
+
+	public static SourceManager manager(OMModel model, GenerationMode mode) {
+		return new SourceManager(model, new ModelWorkSupport(model), mode, 1);
+	}
+
+	/**
+	 * A file of the model's package folder.
+	 */
+	public static Path generated(OMModel model, String name) {
+		return Path.of(model.getModelFolder(), "src", "m", name);
+	}
+}
