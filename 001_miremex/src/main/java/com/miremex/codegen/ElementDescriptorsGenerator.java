@@ -9,7 +9,12 @@ import com.miremex.objectmodel.elements.OMAbstractContainerElement;
  */
 public class ElementDescriptorsGenerator {
 
+	/**
+	 * The name of each element in the container's presentation, mapped to its kind.
+	 */
 	public static HashMap<String, String> generateElementDescriptors(OMAbstractContainerElement container) {
-		return new HashMap<>();
+		HashMap<String, String> descriptors = new HashMap<>();
+		container.getPresentation().forEach(e -> descriptors.put(e.getName(), e.getClass().getSimpleName()));
+		return descriptors;
 	}
 }

@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.compareruns.OMCompareRunsExperiment;
 
-public class CompareRunsExperimentGenerator extends ElementGenerator {
+public class CompareRunsExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMCompareRunsExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "CompareRunsExperiment", markups);
 	}
 }

@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.OMCustomExperiment;
 
-public class CustomExperimentGenerator extends ElementGenerator {
+public class CustomExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMCustomExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "CustomExperiment", markups);
 	}
 }

@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.paramvariation.OMParamVariationExperiment;
 
-public class ParamVariationExperimentGenerator extends ElementGenerator {
+public class ParamVariationExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMParamVariationExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "ParamVariationExperiment", markups);
 	}
 }

@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.OMRLExperiment;
 
-public class RLExperimentGenerator extends ElementGenerator {
+public class RLExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMRLExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "RLExperiment", markups);
 	}
 }

@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.cloud.OMRunConfiguration;
 
-public class RunConfigurationGenerator extends ElementGenerator {
+public class RunConfigurationGenerator extends ExperimentGenerator {
 
 	public String generate(OMRunConfiguration element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "RunConfiguration", markups);
 	}
 }

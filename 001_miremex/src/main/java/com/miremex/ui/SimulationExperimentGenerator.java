@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.simulation.OMSimulationExperiment;
 
-public class SimulationExperimentGenerator extends ElementGenerator {
+public class SimulationExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMSimulationExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "Experiment", markups);
 	}
 }

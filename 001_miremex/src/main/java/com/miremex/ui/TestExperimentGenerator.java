@@ -6,9 +6,9 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.experiment.OMTestExperiment;
 
-public class TestExperimentGenerator extends ElementGenerator {
+public class TestExperimentGenerator extends ExperimentGenerator {
 
 	public String generate(OMTestExperiment element, List<ICodePlace> markups, IModelGenerationContext context) {
-		throw new UnsupportedOperationException();
+		return generateClass(element, element.getActiveObjectClass(), "TestExperiment", markups);
 	}
 }

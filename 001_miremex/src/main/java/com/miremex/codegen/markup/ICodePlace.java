@@ -10,4 +10,14 @@ public interface ICodePlace {
 	OMAbstractModelElement getElement();
 
 	int getLine();
+
+	static ICodePlace of(OMAbstractModelElement element, int line) {
+		return new CodePlace(element, line);
+	}
+}
+
+/**
+ * A code place as a plain value.
+ */
+record CodePlace(OMAbstractModelElement getElement, int getLine) implements ICodePlace {
 }
