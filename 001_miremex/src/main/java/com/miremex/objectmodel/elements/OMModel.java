@@ -51,7 +51,7 @@ public class OMModel extends OMAbstractModelElement {
 	public OMModel() {
 		setDatabase(new OMMireMexDatabase());
 		database.setParent(this);
-		database.setName("database");
+		database.setName("DBDescriptor");
 	}
 
 	@Override
