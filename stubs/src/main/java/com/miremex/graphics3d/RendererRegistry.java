@@ -4,10 +4,11 @@ package com.miremex.graphics3d;
 public class RendererRegistry {
 
 	public static Renderer getRendererForFile(String fileName) {
-		throw new UnsupportedOperationException();
+		return getRendererForFile(fileName, null);
 	}
 
+	/** A renderer whose bounds and default images show the pose's group of vertices. */
 	public static Renderer getRendererForFile(String fileName, String animationPose) {
-		throw new UnsupportedOperationException();
+		return new Renderer(fileName, animationPose);
 	}
 }
