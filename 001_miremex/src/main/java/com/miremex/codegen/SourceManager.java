@@ -648,7 +648,7 @@ public class SourceManager extends AbstractSourceManager {
 			String f = iterator.next();
 			if (!layerSetMap.containsKey(f)){
 				iterator.remove();
-				IFile internalCadFile = getModelPackageFolder().getFile(f);
+				IFile internalCadFile = getModelPackageFolder().getFile(SharedUtils.getInternalCADFileName(f));
 				if (internalCadFile.exists()){
 					internalCadFile.delete(true, null);
 				}
