@@ -51,13 +51,17 @@ public class Example {
 		WorkspaceLauncher.start(folder.resolve("workspace"));
 		try {
 			OMModel model = buildModel(folder.resolve("Example"));
-			new SourceManager(model, new ModelWorkSupport(model), GenerationMode.MODE_BUILD, System.currentTimeMillis()).generateAllSources();
+			OMActiveObjectClass main = model.getActiveObjectClasses().get(0);
+			SourceManager manager = new SourceManager(model, new ModelWorkSupport(model), GenerationMode.MODE_BUILD, System.currentTimeMillis());
+			// Main is the top level agent, so its 3D object is rendered.
+			manager.setRenderParams(main, false);
+			manager.generateAllSources();
 			try (Stream<Path> files = Files.walk(folder.resolve("Example/src"))) {
 				for (Path file : files.filter(Files::isRegularFile).sorted().toList()) {
 					System.out.println(file);
 					if (file.toString().matches(".*\\.(java|properties)")) {
 						try (Stream<String> lines = Files.lines(file)) {
-							lines.limit(3).forEach(line -> System.out.println("    " + line));
+							lines.filter(line -> !line.isBlank() && !line.matches("(package|import) .*|#.*")).limit(2).forEach(line -> System.out.println("    " + line));
 						}
 					}
 				}
@@ -65,7 +69,6 @@ public class Example {
 			OMSimulationExperiment simulation = model.getSimulationExperiments().get(0);
 			Path script = Files.writeString(folder.resolve("Example/" + simulation.getName() + ".sh"),
 					new ExperimentRunScriptGenerator().generate(ExportType.APPLICATION, FileType.LINUX_SH, JavaVerification.NO_SEARCH, simulation));
-			OMActiveObjectClass main = model.getActiveObjectClasses().get(0);
 			Path doc = Files.writeString(folder.resolve("Example/" + main.getName() + ".html"), new HtmlDocBuilder().generate(main, List.of()));
 			System.out.println("Run script: " + script + "\nDocumentation: " + doc);
 		} finally {
@@ -74,11 +77,12 @@ public class Example {
 	}
 
 	/**
-	 * An agent with a parameter of each modifier, a function, an embedded agent and a 3D object;
-	 * an experiment of each kind; an options list, a Java class, a dimension and an image.
+	 * A model named after its folder: an agent with a parameter of each modifier, a function, an
+	 * embedded agent and a 3D object; an experiment of each kind; an options list, a Java class, a
+	 * dimension and an image. The tests generate it too.
 	 */
-	private static OMModel buildModel(Path folder) throws IOException {
-		OMModel model = new OMModel().setName("Example");
+	public static OMModel buildModel(Path folder) throws IOException {
+		OMModel model = new OMModel().setName(folder.getFileName().toString());
 		model.setJavaPackageName("example").setModelFolder(folder.toString());
 		Files.createDirectories(folder.resolve("images"));
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", folder.resolve("images/logo.png").toFile());
@@ -86,8 +90,8 @@ public class Example {
 		model.add(model.getResources(), new OMResource().setFileName("images/logo.png").setGroupType(ResourceGroupType.IMAGE).setName("logo"));
 		OMResource box = model.add(model.getResources(), new OMResource().setFileName("box.obj").setGroupType(ResourceGroupType.OBJECT_3D).setName("box"));
 
-		OMActiveObjectClass customer = model.add(model.getActiveObjectClasses(), new OMActiveObjectClass().setName("Customer"));
 		OMActiveObjectClass main = model.add(model.getActiveObjectClasses(), new OMActiveObjectClass().setDescription("The top level agent.").setName("Main"));
+		OMActiveObjectClass customer = model.add(model.getActiveObjectClasses(), new OMActiveObjectClass().setName("Customer"));
 		main.add(main.getParameters(), new OMParameter().setType("int").setDefaultValue(new OMCodeValue("10")).setName("capacity"));
 		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.DYNAMIC).setDefaultValue(new OMCodeValue("uniform(1, 2)")).setName("delay"));
 		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.ACTION).setDefaultValue(new OMCodeValue("traceln(\"arrived\");")).setName("onArrival"));

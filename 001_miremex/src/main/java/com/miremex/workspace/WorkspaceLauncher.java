@@ -21,6 +21,8 @@ import org.osgi.framework.wiring.BundleWire;
 import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.framework.wiring.FrameworkWiring;
 
+import lombok.SneakyThrows;
+
 /**
  * Starts the Eclipse runtime inside this JVM on a workspace folder, so that models are generated
  * through the real workspace, and stops it. The runtime starts once per JVM: once stopped it
@@ -63,7 +65,8 @@ public final class WorkspaceLauncher {
 		}
 	}
 
-	public static void stop() throws Exception {
+	@SneakyThrows
+	public static void stop() {
 		EclipseStarter.shutdown();
 	}
 

@@ -17,29 +17,28 @@ public final class TestWorkspace {
 	private static final Path FOLDER = start();
 	private static int models;
 
-	private TestWorkspace() {
-	}
-
 	@SneakyThrows
 	private static Path start() {
 		Path folder = Files.createTempDirectory("miremex-test");
 		WorkspaceLauncher.start(folder.resolve("workspace"));
-		Runtime.getRuntime().addShutdownHook(new Thread(TestWorkspace::stop));
+		Runtime.getRuntime().addShutdownHook(new Thread(WorkspaceLauncher::stop));
 		return folder;
 	}
 
+	/**
+	 * A new folder for a model, named uniquely, since a model's project is named after it.
+	 */
 	@SneakyThrows
-	private static void stop() {
-		WorkspaceLauncher.stop();
+	public static synchronized Path folder() {
+		return Files.createDirectories(FOLDER.resolve("Model" + ++models));
 	}
 
 	/**
-	 * A new model, package "m", whose folder is made.
+	 * A new model named after its folder, package "m".
 	 */
-	@SneakyThrows
-	public static synchronized OMModel model() {
-		String name = "Model" + ++models;
-		return new OMModel().setJavaPackageName("m").setModelFolder(Files.createDirectories(FOLDER.resolve(name)).toString()).setName(name);
+	public static OMModel model() {
+		Path folder = folder();
+		return new OMModel().setJavaPackageName("m").setModelFolder(folder.toString()).setName(folder.getFileName().toString());
 	}
 
 	public static SourceManager manager(OMModel model, GenerationMode mode) {
@@ -50,6 +49,6 @@ public final class TestWorkspace {
 	 * A file of the model's package folder.
 	 */
 	public static Path generated(OMModel model, String name) {
-		return Path.of(model.getModelFolder(), "src", "m", name);
+		return Path.of(model.getModelFolder(), "src", model.getJavaPackageName().replace('.', '/'), name);
 	}
 }
