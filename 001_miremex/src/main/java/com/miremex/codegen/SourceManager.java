@@ -533,7 +533,7 @@ public class SourceManager extends AbstractSourceManager {
 		 * A tie counts as not inverted: one inverting and one plain drawing give 0 and so false
 		 * for inversion, while two inverting and one plain give 1.
 		 */
-		private boolean isNotInverted() { return invertBalance >= 0; }
+		private boolean isNotInverted() { return invertBalance <= 0; }
 	}
 
 	/**

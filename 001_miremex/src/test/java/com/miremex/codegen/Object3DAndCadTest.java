@@ -137,5 +137,10 @@ class Object3DAndCadTest {
 		main.getPresentation().clear();
 		manager.generateAllSources();
 		assertFalse(Files.exists(copy));
+		drawing(main, plan, true, new OMCADLayer("A", true, null));
+		drawing(main, plan, true);
+		drawing(main, plan, false);
+		manager.generateAllSources();
+		assertTrue(Files.readString(copy).contains("inverted=true"));
 	}
 }
