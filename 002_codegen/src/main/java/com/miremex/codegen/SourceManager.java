@@ -3,7 +3,7 @@ package com.miremex.codegen;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.codegen.markup.JavaResource;
 import com.miremex.database.MireMexDatabaseServer;
-import com.miremex.database.IDatabaseManager;
+import com.miremex.objectmodel.elements.database.IDatabaseManager;
 import com.miremex.dxf.CADRenderer;
 import com.miremex.dxf.SVGGenerator;
 import com.miremex.engine.ModelProperties;
@@ -11,7 +11,6 @@ import com.miremex.engine.ModelPropertyName;
 import com.miremex.engine.internal.presentation.SharedUtils;
 import com.miremex.engine.presentation.LaunchConfiguration;
 import com.miremex.engine.presentation.Object3DAxisOrder;
-import com.miremex.engine.presentation.SVGUtils;
 import com.miremex.graphics3d.Graphics2DRenderer;
 import com.miremex.graphics3d.Renderer;
 import com.miremex.graphics3d.RendererRegistry;
@@ -50,28 +49,28 @@ import com.miremex.objectmodel.elements.util.ModelUtilities;
 import com.miremex.objectmodel.elements.util.StringUtilities;
 import com.miremex.objectmodel.support.ModelWorkSupport;
 import com.miremex.preferences.MireMexPreferences;
-import com.miremex.ui.af;
-import com.miremex.ui.ak;
-import com.miremex.ui.dc;
-import com.miremex.ui.eh;
-import com.miremex.ui.ek;
-import com.miremex.ui.fm;
-import com.miremex.ui.gh;
-import com.miremex.ui.gk;
-import com.miremex.ui.hd;
-import com.miremex.ui.hl;
-import com.miremex.ui.ib;
-import com.miremex.ui.ig;
-import com.miremex.ui.ih;
-import com.miremex.ui.in;
-import com.miremex.ui.ja;
-import com.miremex.ui.jf;
-import com.miremex.ui.jh;
-import com.miremex.ui.jj;
-import com.miremex.ui.jk;
-import com.miremex.ui.mf;
-import com.miremex.ui.ng;
-import com.miremex.ui.nj;
+import com.miremex.ui.RunConfigurationGenerator;
+import com.miremex.ui.OptimizationExperimentGenerator;
+import com.miremex.ui.ImportsCollector;
+import com.miremex.ui.TestExperimentGenerator;
+import com.miremex.ui.RLExperimentGenerator;
+import com.miremex.ui.Object3DZoomCalculator;
+import com.miremex.ui.TableNameMapper;
+import com.miremex.ui.JavaClassGenerator;
+import com.miremex.ui.PreprocessedObject3D;
+import com.miremex.ui.DatabaseTablesGenerator;
+import com.miremex.ui.CustomExperimentGenerator;
+import com.miremex.ui.ActiveObjectClassGenerator;
+import com.miremex.ui.GeneratorInvoker;
+import com.miremex.ui.DatabaseGenerator;
+import com.miremex.ui.SDVariablesPreprocessor;
+import com.miremex.ui.OptionsListGenerator;
+import com.miremex.ui.PreprocessedSDVariables;
+import com.miremex.ui.ElementGenerator;
+import com.miremex.ui.ModelGenerator;
+import com.miremex.ui.CompareRunsExperimentGenerator;
+import com.miremex.ui.SimulationExperimentGenerator;
+import com.miremex.ui.ParamVariationExperimentGenerator;
 import com.miremex.util.ALListenerList;
 import com.miremex.util.CommonFileUtils;
 import com.miremex.util.EnumMapper;
@@ -170,7 +169,7 @@ public class SourceManager extends AbstractSourceManager {
 		context.setRenderParams(topLevelAoc, showAll);
 	}
 
-	private void generateActiveObjectClass(OMActiveObjectClass aoc, ja preprocessor) {
+	private void generateActiveObjectClass(OMActiveObjectClass aoc, SDVariablesPreprocessor preprocessor) {
 		// Any engine version other than "6" aborts generation.
 		if (!aoc.getEngineVersion().equals("6")) {
 			throw new UnsupportedOperationException(String.format("unsupported engine version (\"%s\"). generation cannot be performed", aoc.getEngineVersion()));
@@ -178,13 +177,13 @@ public class SourceManager extends AbstractSourceManager {
 		// The entry is visible through context only while this class is generated. The finally
 		// block removes it even on failure, so getPreprocessedSDVariables returns null for any
 		// other class.
-		context.preprocessedVariables.put(aoc, preprocessor != null ? preprocessor.j(aoc) : jh.lk());
+		context.preprocessedVariables.put(aoc, preprocessor != null ? preprocessor.preprocess(aoc) : PreprocessedSDVariables.empty());
 		try {
 			GISMap mainGisMap = ModelUtilities.getGISMap(aoc);
 			if (mainGisMap != null) {
 				GISUtils.createGISMapShapeFilesSVG(mainGisMap);
 			}
-			generateElement(aoc, ig::new, (g, e, l, c)-> g.j(e, l, context));
+			generateElement(aoc, ActiveObjectClassGenerator::new, (g, e, l, c)-> g.generate(e, l, context));
 		} finally {
 			context.preprocessedVariables.remove(aoc);
 		}
@@ -215,11 +214,11 @@ public class SourceManager extends AbstractSourceManager {
 	* Creates object 3D image file name in model package and make it ready to use as object image.
 	*/
 	@SneakyThrows
-	public hd generateObject3D(OMObject3D object3D) {
+	public PreprocessedObject3D generateObject3D(OMObject3D object3D) {
 		if (mode == GenerationMode.MODE_DEVELOPMENT) {
 			// No image is rendered in development mode:
 			// just substitute unit rect into shape as a placeholder.
-			return new hd(object3D, 0, 0, 1, 1);
+			return new PreprocessedObject3D(object3D, 0, 0, 1, 1);
 		}
 
 		// A missing resource or an unloadable 3D file aborts with an exception, which
@@ -232,7 +231,7 @@ public class SourceManager extends AbstractSourceManager {
 		if (!renderer.isValid())
 			throw new Exception(String.format("Couldn't load 3d file: %s", resource.getFileName()));
 
-		float scale = fm.j(object3D);
+		float scale = Object3DZoomCalculator.calculateZoom(object3D);
 		int axisOrder = object3D.getAxisOrder().ordinal();
 		String colorList = FileUtils.getColorMappingString(object3D.getColorTable());
 		OMRectangle bounds = renderer.getScaledBounds(axisOrder, scale);
@@ -283,7 +282,7 @@ public class SourceManager extends AbstractSourceManager {
 			loader.save(objectImageFileFullName.toAbsolutePath().toString(), SWT.IMAGE_PNG);
 		}
 
-		return new hd(object3D, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+		return new PreprocessedObject3D(object3D, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 	}
 
 	/**
@@ -302,38 +301,38 @@ public class SourceManager extends AbstractSourceManager {
 	}
 
 	private void generateSimulationExperiment(OMSimulationExperiment experiment) {
-		generateElement(experiment, ng::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, SimulationExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateCompareRunsExperiment(OMCompareRunsExperiment experiment) {
-		generateElement(experiment, mf::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, CompareRunsExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateCustomExperiment(OMCustomExperiment experiment) {
-		generateElement(experiment, ib::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, CustomExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateTestExperiment(OMTestExperiment experiment) {
-		generateElement(experiment, eh::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, TestExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateRLExperiment(OMRLExperiment experiment) {
-		generateElement(experiment, ek::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, RLExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateOptimizationExperiment(OMOptimizationExperiment experiment) {
-		generateElement(experiment, ak::new, (g, e, l, c)-> g.j(e, l, logBufferLength, c));
+		generateElement(experiment, OptimizationExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, logBufferLength, c));
 	}
 
 	private void generateParamVariationExperiment(OMParamVariationExperiment experiment) {
-		generateElement(experiment, nj::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(experiment, ParamVariationExperimentGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	private void generateRunConfiguration(OMRunConfiguration cloudConfig) {
-		generateElement(cloudConfig, af::new, (g, e, l, c) -> g.j(e, l, c));
+		generateElement(cloudConfig, RunConfigurationGenerator::new, (g, e, l, c) -> g.generate(e, l, c));
 	}
 
-	private <E extends OMAbstractModelElement, G extends jj> void generateElement(E element, Supplier<G> g, ih<E, G> c) {
+	private <E extends OMAbstractModelElement, G extends ElementGenerator> void generateElement(E element, Supplier<G> g, GeneratorInvoker<E, G> c) {
 		List<ICodePlace> lines = new LinkedList<>();
 		String source = generateSource(element, g, c, lines);
 		saveJavaResource(element, source, lines);
@@ -355,10 +354,10 @@ public class SourceManager extends AbstractSourceManager {
 	 *            generator call producing the source
 	 * @return {@link String} source code of the element
 	 */
-	private <G extends jj, E extends OMAbstractModelElement> String generateSource(
+	private <G extends ElementGenerator, E extends OMAbstractModelElement> String generateSource(
 			E element,
 			Supplier<G> createGenerator,
-			ih<E, G> location,
+			GeneratorInvoker<E, G> location,
 			List<ICodePlace> extraLines)
 	{
 		if (element == null) {
@@ -374,7 +373,7 @@ public class SourceManager extends AbstractSourceManager {
 		@SuppressWarnings("unchecked")
 		G generator = (G) generatorCache.computeIfAbsent(element.getClass(), cls -> {
 			G newGen = createGenerator.get();
-			newGen.j(mode);
+			newGen.setGenerationMode(mode);
 			return newGen;
 		});
 		return location.generate(generator, element, extraLines, context);
@@ -429,11 +428,11 @@ public class SourceManager extends AbstractSourceManager {
 	}
 
 	public void generateJavaClassSource(OMJavaClass element) {
-		generateElement(element, gk::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(element, JavaClassGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	public void generateOptionsListSource(OMOptionsList optionsList) {
-		generateElement(optionsList, jf::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(optionsList, OptionsListGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	@SneakyThrows
@@ -453,13 +452,13 @@ public class SourceManager extends AbstractSourceManager {
 
 		Files.createDirectories(tablesFolder);
 
-		hl.j(
+		DatabaseTablesGenerator.generateTableClasses(
 				dbManager.getConnection(model),
 				model.getJavaPackageName() + "." + "tables_al",
 				getGenSourcesFolder().toAbsolutePath().toString(),
-				gh.j(getModel().getDatabase()));
+				TableNameMapper.createMapping(getModel().getDatabase()));
 
-		generateElement(dbDescription, in::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(dbDescription, DatabaseGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 		// Reached only when generation succeeds.
 		dbManager.shutdownIfExists(model);
 	}
@@ -473,7 +472,7 @@ public class SourceManager extends AbstractSourceManager {
 
 		ModelProperties props = new ModelProperties();
 		props.setStringProperty(ModelPropertyName.MODEL_NAME, model.getName());
-		props.setStringProperty(ModelPropertyName.IMPORTS_MODEL, dc.h.j(model, null));
+		props.setStringProperty(ModelPropertyName.IMPORTS_MODEL, ImportsCollector.INSTANCE.collectImports(model, null));
 		for (OMAbstractContainerElement e: model.getContainers()) {
 			String imports = e.getImportText();
 			if (StringUtilities.containsCode(imports)) {
@@ -570,7 +569,7 @@ public class SourceManager extends AbstractSourceManager {
 	}
 
 	private void generateModel() {
-		generateElement(model, jk::new, (g, e, l, c)-> g.j(e, l, c));
+		generateElement(model, ModelGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
 	}
 
 	/**
@@ -636,7 +635,7 @@ public class SourceManager extends AbstractSourceManager {
 
 	private void generateActiveObjectClasses() {
 		// One preprocessor, created only in build mode, is shared by all classes of this run.
-		ja preprocessor = mode == GenerationMode.MODE_BUILD ? new ja() : null;
+		SDVariablesPreprocessor preprocessor = mode == GenerationMode.MODE_BUILD ? new SDVariablesPreprocessor() : null;
 		filterIgnored(model.getActiveObjectClasses()).forEach(ExceptionUtil.rethrowConsumer(e -> generateActiveObjectClass((OMActiveObjectClass) e, preprocessor)));
 	}
 
@@ -683,7 +682,7 @@ public class SourceManager extends AbstractSourceManager {
 				if (resFolder.exists()) {
 					// These names must match what generateCAD and generateCADPng write: one SVG
 					// per layer, "descriptor" and the PNG.
-					Set<String> expectedFileNames = this.cadInfos.get(cadFile).stream().map(l -> l.name).map(SVGUtils::dxfLayerNameToFileName).collect(Collectors.toSet());
+					Set<String> expectedFileNames = this.cadInfos.get(cadFile).stream().map(l -> l.name).map(SharedUtils::dxfLayerNameToFileName).collect(Collectors.toSet());
 					expectedFileNames.add("descriptor");
 					expectedFileNames.add(SharedUtils.getInternalCADPngFileName(cadFile));
 					for (File file: resFolder.listFiles()) {
@@ -777,10 +776,10 @@ public class SourceManager extends AbstractSourceManager {
 	public void generate(Collection<? extends IGeneratable> generatables) {
 		boolean structChanged = false;
 		boolean propsChanged = false;
-		ja preprocessor = null;
+		SDVariablesPreprocessor preprocessor = null;
 		// The preprocessor exists only in build mode and is shared by all classes in this batch.
 		if (mode == GenerationMode.MODE_BUILD) {
-			preprocessor = new ja();
+			preprocessor = new SDVariablesPreprocessor();
 		}
 		for (IGeneratable generatable : generatables) {
 			if (generatable instanceof OMDimension) {
@@ -884,7 +883,7 @@ public class SourceManager extends AbstractSourceManager {
 		private boolean showAll;
 		private OMActiveObjectClass topLevelAoc;
 
-		public hd getPreprocessedObject3D(OMObject3D obj) {
+		public PreprocessedObject3D getPreprocessedObject3D(OMObject3D obj) {
 			// Checked exceptions from generateObject3D are rethrown unchecked.
 			return ExceptionUtil.uncheck(() -> SourceManager.this.generateObject3D(obj));
 		}
@@ -901,9 +900,9 @@ public class SourceManager extends AbstractSourceManager {
 			return false;
 		}
 
-		final Map<OMActiveObjectClass, jh> preprocessedVariables = new HashMap<>();
+		final Map<OMActiveObjectClass, PreprocessedSDVariables> preprocessedVariables = new HashMap<>();
 
-		public jh getPreprocessedSDVariables(OMActiveObjectClass aoc) {
+		public PreprocessedSDVariables getPreprocessedSDVariables(OMActiveObjectClass aoc) {
 			return preprocessedVariables.get(aoc);
 		}
 

@@ -1,5 +1,6 @@
 package com.miremex.codegen.markup;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,10 +18,17 @@ import lombok.Getter;
 public class JavaResource {
 	private final OMAbstractModelElement element;
 	private final IFile sourceFile;
+	/** The file on disk, for a source written outside the workspace. */
+	private Path sourcePath;
 	private final List<ICodePlace> codePlaces = new ArrayList<>();
 
 	public JavaResource(OMAbstractModelElement element, IFile sourceFile) {
 		this.element = element;
 		this.sourceFile = sourceFile;
+	}
+
+	public JavaResource(OMAbstractModelElement element, Path sourcePath) {
+		this(element, (IFile) null);
+		this.sourcePath = sourcePath;
 	}
 }
