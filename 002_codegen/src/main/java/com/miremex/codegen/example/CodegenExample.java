@@ -56,7 +56,7 @@ public class CodegenExample {
 
 		// A 3D object shown in the pose "walk", one of the two vertex groups of its file.
 		OMResource truck = resource(model, "truck.obj", ResourceGroupType.OBJECT_3D,
-				"o idle\nv 0 0 0\nv 2 1 0\no walk\nv 0 0 0\nv 3 2 1\n".getBytes());
+				"o idle\nv 0 0 0\nv 3 2 1\no walk\nv 0 0 0\nv 2 1 0\n".getBytes());
 		main.add(main.getPresentation(), new OMObject3D().setId(1).setResource(truck).setSelectedAnimationPose("walk").setName("truck"));
 
 		// A GIS map of one shape file: a road (polyline) and a lake (polygon).
