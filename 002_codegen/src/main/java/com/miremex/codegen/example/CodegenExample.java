@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -13,6 +14,7 @@ import com.miremex.codegen.SourceManager;
 import com.miremex.graphics3d.Graphics2DRenderer;
 import com.miremex.objectmodel.elements.OMActiveObjectClass;
 import com.miremex.objectmodel.elements.OMModel;
+import com.miremex.objectmodel.elements.WorkspaceContext;
 import com.miremex.objectmodel.elements.experiment.simulation.OMSimulationExperiment;
 import com.miremex.objectmodel.elements.graphical.shapes.GISMap;
 import com.miremex.objectmodel.elements.graphical.shapes.OMCADDrawing;
@@ -26,7 +28,7 @@ import com.miremex.objectmodel.support.ModelWorkSupport;
 
 /**
  * Builds a small model in a new temporary folder: an agent with a 3D object, a GIS map and a CAD
- * drawing, a database table and resources. Generates it in build mode and prints the files
+ * drawing, resources, and a database table. Generates it in build mode and prints the files
  * written and model.properties.
  */
 public class CodegenExample {
@@ -34,7 +36,13 @@ public class CodegenExample {
 	public static void main(String[] args) throws Exception {
 		Path folder = Files.createTempDirectory("codegen-example");
 		OMModel model = buildModel(folder);
-		new SourceManager(model, new ModelWorkSupport(model), GenerationMode.MODE_BUILD, System.currentTimeMillis()).generateAllSources();
+		try (Statement statement = WorkspaceContext.getFor(model).getDatabaseManager().getConnection(model).createStatement()) {
+			statement.execute("CREATE TABLE city(name VARCHAR(40), population INT)");
+		}
+		SourceManager manager = new SourceManager(model, new ModelWorkSupport(model), GenerationMode.MODE_BUILD, System.currentTimeMillis());
+		// Main is the top level agent, so its 3D object is shown and its image rendered.
+		manager.setRenderParams(model.getActiveObjectClasses().get(0), false);
+		manager.generateAllSources();
 		System.out.println("Files in " + folder + ":");
 		try (Stream<Path> files = Files.walk(folder)) {
 			files.filter(Files::isRegularFile).map(folder::relativize).sorted().forEach(f -> System.out.println("  " + f));
@@ -44,8 +52,8 @@ public class CodegenExample {
 	}
 
 	/**
-	 * The example model "Example" (package "example") in the folder, with the files of its
-	 * resources written there.
+	 * The example model "Example" (package "example") without its database table, in the folder,
+	 * with the files of its resources written there.
 	 */
 	public static OMModel buildModel(Path folder) throws IOException {
 		OMModel model = new OMModel().setName("Example");
@@ -67,7 +75,7 @@ public class CodegenExample {
 		// A CAD drawing of two of the three layers of its DXF file.
 		OMResource plan = resource(model, "plan.dxf", ResourceGroupType.CAD, ("0\nSECTION\n2\nENTITIES\n" + dxfLine("walls", 0, 0, 10, 0)
 				+ dxfLine("walls", 10, 0, 10, 8) + dxfLine("doors", 4, 0, 5, 0) + dxfLine("notes", 0, 0, 1, 1) + "0\nENDSEC\n0\nEOF\n").getBytes());
-		OMCADDrawing drawing = main.add(main.getPresentation(), new OMCADDrawing().setResourceReference(new OMResourceReference(plan.getName(), plan)));
+		OMCADDrawing drawing = main.add(main.getPresentation(), new OMCADDrawing().setResourceReference(new OMResourceReference(plan.getName(), plan)).setName("plan"));
 		drawing.getLayers().add(new OMCADLayer("walls", true, 0x0000ff));
 		drawing.getLayers().add(new OMCADLayer("doors", true, null));
 		drawing.getLayers().add(new OMCADLayer("notes", false, null));
