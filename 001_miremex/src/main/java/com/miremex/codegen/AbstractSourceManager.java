@@ -9,39 +9,18 @@ import org.eclipse.core.resources.IFolder;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.codegen.markup.JavaResource;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
-import com.miremex.objectmodel.elements.OMActiveObjectClass;
 import com.miremex.objectmodel.elements.OMModel;
 import com.miremex.objectmodel.support.ModelWorkSupport;
-import com.miremex.util.ALListenerList;
 
 import lombok.SneakyThrows;
 
 /**
  * Writes a model's generated sources into its Eclipse project.
  */
-public abstract class AbstractSourceManager {
-	protected final OMModel model;
-	protected final ModelWorkSupport workSupport;
-	private final long mode;
-	private final ALListenerList<IGenerationListener> listeners = new ALListenerList<>();
-
+public abstract class AbstractSourceManager extends BaseSourceManager {
 	protected AbstractSourceManager(OMModel model, ModelWorkSupport workSupport, long mode) {
-		this.model = model;
-		this.workSupport = workSupport;
-		this.mode = mode;
+		super(model, workSupport, mode);
 	}
-
-	public OMModel getModel() {
-		return model;
-	}
-
-	public long getMode() {
-		return mode;
-	}
-
-	public abstract GenerationMode getGenerationMode();
-
-	public abstract void setRenderParams(OMActiveObjectClass topLevelClass, boolean renderAll);
 
 	/**
 	 * {@code src/<package path>} of the model's project, created when missing.
@@ -67,24 +46,5 @@ public abstract class AbstractSourceManager {
 		file.write(code.getBytes(StandardCharsets.UTF_8), true, false, false, null);
 		file.setCharset(StandardCharsets.UTF_8.name(), null);
 		fireAfterGenerate(resource);
-	}
-
-	/**
-	 * Listeners of this manager only; they hear before the subclass's own listeners.
-	 */
-	public void addGenerationListener(IGenerationListener listener) {
-		listeners.addImpl(listener);
-	}
-
-	public void removeGenerationListener(IGenerationListener listener) {
-		listeners.removeImpl(listener);
-	}
-
-	protected void fireBeforeGenerate(JavaResource resource) {
-		listeners.forEach(l -> l.beforeGenerate(resource, getGenerationMode()));
-	}
-
-	protected void fireAfterGenerate(JavaResource resource) {
-		listeners.forEach(l -> l.afterGenerate(resource, getGenerationMode()));
 	}
 }

@@ -8,46 +8,17 @@ import java.util.List;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.codegen.markup.JavaResource;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
-import com.miremex.objectmodel.elements.OMActiveObjectClass;
 import com.miremex.objectmodel.elements.OMModel;
 import com.miremex.objectmodel.support.ModelWorkSupport;
-import com.miremex.util.ALListenerList;
 
 import lombok.SneakyThrows;
 
 /**
  * Writes a model's generated sources into its folder on disk: "src/<package path>".
  */
-public abstract class AbstractSourceManager {
-	protected final OMModel model;
-	protected final ModelWorkSupport workSupport;
-	private final long mode;
-	private final ALListenerList<IGenerationListener> listeners = new ALListenerList<>();
-
+public abstract class AbstractSourceManager extends BaseSourceManager {
 	protected AbstractSourceManager(OMModel model, ModelWorkSupport workSupport, long mode) {
-		this.model = model;
-		this.workSupport = workSupport;
-		this.mode = mode;
-	}
-
-	public OMModel getModel() {
-		return model;
-	}
-
-	public long getMode() {
-		return mode;
-	}
-
-	public abstract GenerationMode getGenerationMode();
-
-	public abstract void setRenderParams(OMActiveObjectClass topLevelClass, boolean renderAll);
-
-	public void addGenerationListener(IGenerationListener listener) {
-		listeners.addImpl(listener);
-	}
-
-	public void removeGenerationListener(IGenerationListener listener) {
-		listeners.removeImpl(listener);
+		super(model, workSupport, mode);
 	}
 
 	/**
@@ -77,13 +48,5 @@ public abstract class AbstractSourceManager {
 		fireBeforeGenerate(resource);
 		Files.writeString(resource.getSourcePath(), code, StandardCharsets.UTF_8);
 		fireAfterGenerate(resource);
-	}
-
-	protected void fireBeforeGenerate(JavaResource resource) {
-		listeners.forEach(l -> l.beforeGenerate(resource, getGenerationMode()));
-	}
-
-	protected void fireAfterGenerate(JavaResource resource) {
-		listeners.forEach(l -> l.afterGenerate(resource, getGenerationMode()));
 	}
 }
