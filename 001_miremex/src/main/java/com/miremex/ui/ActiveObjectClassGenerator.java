@@ -7,6 +7,7 @@ import com.miremex.codegen.IModelGenerationContext;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.objectmodel.elements.AccessTypeEnum;
 import com.miremex.objectmodel.elements.OMActiveObjectClass;
+import com.miremex.objectmodel.elements.OMMethodArgument;
 import com.miremex.objectmodel.elements.graphical.OMEmbeddedObject;
 import com.miremex.objectmodel.elements.graphical.OMFunction;
 import com.miremex.objectmodel.elements.graphical.markup.OMLevel;
@@ -26,16 +27,17 @@ public class ActiveObjectClassGenerator extends ElementGenerator {
 		String superClass = ModelUtilities.isAOCExtendsAOC(element) ? element.getExtendsReference().getElementName() : "Agent";
 		StringBuilder code = writeHead(element, "public class " + element.getName() + " extends " + superClass + " {", markups);
 
+		// DYNAMIC parameters are written with the system-dynamics variables, in their order.
 		for (OMParameter p : element.getParameters()) {
-			if (p.isExcludeFromBuild()) {
+			if (p.isExcludeFromBuild() || p.getModificator() == ModificatorEnum.DYNAMIC) {
 				continue;
 			}
-			String type = ModelUtilities.getGeneratedType(p);
-			String value = ModelUtilities.isEmpty(p.getDefaultValue()) ? "" : " = " + p.getDefaultValue().getCode();
-			writeMember(code, p, "\tpublic " + type + " " + p.getName() + value + ";\n\n", markups);
-			if (p.getModificator() == ModificatorEnum.STATIC) {
-				writeMember(code, p, String.format("\tpublic void set_%s(%s value) {\n\t\tthis.%1$s = value;\n\t}\n\n", p.getName(), type), markups);
+			if (p.getModificator() == ModificatorEnum.ACTION) {
+				writeMember(code, p, method("public void " + p.getName(), p.getArguments(), ModelUtilities.isEmpty(p.getDefaultValue()) ? "" : p.getDefaultValue().getCode()), markups);
+				continue;
 			}
+			writeMember(code, p, field(p), markups);
+			writeMember(code, p, String.format("\tpublic void set_%s(%s value) {\n\t\tthis.%1$s = value;\n\t}\n\n", p.getName(), ModelUtilities.getGeneratedType(p)), markups);
 		}
 
 		for (OMEmbeddedObject e : element.getEmbeddedObjects()) {
@@ -58,6 +60,7 @@ public class ActiveObjectClassGenerator extends ElementGenerator {
 		// A variable evaluates its default-value code; one without code gives its field's value.
 		for (OMParameter p : sdVariables) {
 			if (!p.isExcludeFromBuild()) {
+				writeMember(code, p, field(p), markups);
 				writeMember(code, p, String.format("\tpublic %s %s() {\n\t\treturn %s;\n\t}\n\n", ModelUtilities.getGeneratedType(p), p.getName(),
 						ModelUtilities.isEmpty(p.getDefaultValue()) ? p.getName() : p.getDefaultValue().getCode()), markups);
 			}
@@ -65,10 +68,18 @@ public class ActiveObjectClassGenerator extends ElementGenerator {
 
 		for (OMFunction f : element.getFunctions()) {
 			String access = f.getAccess() == AccessTypeEnum.defaultAccess ? "" : f.getAccess().name().replace("Access", " ");
-			String arguments = f.getArguments().stream().map(a -> a.getType() + " " + a.getName()).collect(Collectors.joining(", "));
-			String body = f.getCode().strip().lines().map(line -> "\t\t" + line + "\n").collect(Collectors.joining());
-			writeMember(code, f, "\t" + access + f.getReturnType() + " " + f.getName() + "(" + arguments + ") {\n" + body + "\t}\n\n", markups);
+			writeMember(code, f, method(access + f.getReturnType() + " " + f.getName(), f.getArguments(), f.getCode()), markups);
 		}
 		return code.append("}\n").toString();
+	}
+
+	private static String field(OMParameter p) {
+		String value = ModelUtilities.isEmpty(p.getDefaultValue()) ? "" : " = " + p.getDefaultValue().getCode();
+		return "\tpublic " + ModelUtilities.getGeneratedType(p) + " " + p.getName() + value + ";\n\n";
+	}
+
+	private static String method(String signature, List<OMMethodArgument> arguments, String body) {
+		return "\t" + signature + "(" + arguments.stream().map(a -> a.getType() + " " + a.getName()).collect(Collectors.joining(", ")) + ") {\n"
+				+ body.strip().lines().map(line -> "\t\t" + line + "\n").collect(Collectors.joining()) + "\t}\n\n";
 	}
 }

@@ -75,9 +75,9 @@ class GeneratorsTest {
 		var code = new ActiveObjectClassGenerator().generate(main, marks, ctx);
 		assertEquals(HEAD + "public class Main extends Base {\n"
 				+ "\tpublic double speed = 5;\n\n\tpublic void set_speed(double value) {\n\t\tthis.speed = value;\n\t}\n\n"
-				+ "\tpublic double rate = speed * 2;\n\n\tpublic Base truck;\n\n"
+				+ "\tpublic Base truck;\n\n"
 				+ "\tpublic Object3D shown = new Object3D(\"truck.obj\", 1.0, 2.0, 3.0, 4.0);\n\n"
-				+ "\tpublic double rate() {\n\t\treturn speed * 2;\n\t}\n\n\tpublic void go(int n) {\n\t\tspeed += n;\n\t}\n\n}\n", code);
+				+ "\tpublic double rate = speed * 2;\n\n\tpublic double rate() {\n\t\treturn speed * 2;\n\t}\n\n\tpublic void go(int n) {\n\t\tspeed += n;\n\t}\n\n}\n", code);
 		assertEquals(8, marks.size());
 		marks.forEach(m -> assertTrue(code.lines().toList().get(m.getLine() - 1).contains(m.getElement().getName())));
 	}
@@ -89,13 +89,16 @@ class GeneratorsTest {
 		var stock = param(a, "stock", DYNAMIC, "flowRate * flow");
 		var flow = param(a, "flow", DYNAMIC, "2");
 		param(a, "flowRate", STATIC, "total");
+		param(a, "onFlow", ACTION, "total = 0;\nstock = n;").getArguments().add(new OMMethodArgument("int", "n"));
 		sdVariables = new SDVariablesPreprocessor().preprocess(a);
 		assertEquals(List.of(flow, stock, total), sdVariables.getVariables());
 		var code = new ActiveObjectClassGenerator().generate(a, marks, ctx);
-		assertTrue(code.matches("(?s).*class A extends Agent \\{.*flow\\(\\).*stock\\(\\).*total\\(\\).*"));
+		assertTrue(code.matches("(?s).*class A extends Agent \\{.*flow = 2;\\s*public double flow\\(\\).*stock = .*stock\\(\\).*total = stock.*total\\(\\).*"), code);
+		assertTrue(code.contains("\tpublic void onFlow(int n) {\n\t\ttotal = 0;\n\t\tstock = n;\n\t}\n"), code);
+		assertEquals(10, marks.size());
 		sdVariables = PreprocessedSDVariables.empty();
 		code = new ActiveObjectClassGenerator().generate(a, marks, ctx);
-		assertTrue(code.matches("(?s).*total\\(\\).*stock\\(\\).*flow\\(\\).*"));
+		assertTrue(code.matches("(?s).*total = stock.*total\\(\\).*stock = .*stock\\(\\).*flow = 2.*flow\\(\\).*"), code);
 
 		var b = agent("B");
 		var cycle = List.of(param(b, "x", DYNAMIC, "y + 1"), param(b, "y", DYNAMIC, "x"));
