@@ -82,13 +82,13 @@ public class Renderer implements CADRenderer {
 	public void render(Graphics2D g, int width, int height, List<String> layers, boolean inverted, List<Integer> colors) {
 		List<Line> drawn = lines(layers);
 		Rectangle2D b = bounds(drawn);
-		double scale = Math.min(width / Math.max(b.getWidth(), 1e-9), height / Math.max(b.getHeight(), 1e-9));
+		double scale = Math.min((width - 1) / Math.max(b.getWidth(), 1e-9), (height - 1) / Math.max(b.getHeight(), 1e-9));
 		for (Line l : drawn) {
 			Integer color = colors.get(layers.indexOf(l.layer()));
 			g.setColor(color != null ? new Color(color) : inverted ? Color.WHITE : Color.BLACK);
 			Line2D.Double p = l.line();
-			g.draw(new Line2D.Double((p.x1 - b.getX()) * scale, height - (p.y1 - b.getY()) * scale, (p.x2 - b.getX()) * scale,
-					height - (p.y2 - b.getY()) * scale));
+			g.draw(new Line2D.Double((p.x1 - b.getX()) * scale, height - 1 - (p.y1 - b.getY()) * scale, (p.x2 - b.getX()) * scale,
+					height - 1 - (p.y2 - b.getY()) * scale));
 		}
 	}
 }
