@@ -92,9 +92,9 @@ public class Example {
 
 		OMActiveObjectClass main = model.add(model.getActiveObjectClasses(), new OMActiveObjectClass().setDescription("The top level agent.").setName("Main"));
 		OMActiveObjectClass customer = model.add(model.getActiveObjectClasses(), new OMActiveObjectClass().setName("Customer"));
-		main.add(main.getParameters(), new OMParameter().setType("int").setDefaultValue(new OMCodeValue("10")).setName("capacity"));
-		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.DYNAMIC).setDefaultValue(new OMCodeValue("uniform(1, 2)")).setName("delay"));
-		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.ACTION).setDefaultValue(new OMCodeValue("traceln(\"arrived\");")).setName("onArrival"));
+		main.add(main.getParameters(), new OMParameter().setType("int").setDefaultValue(new OMCodeValue("10")).setName("capacity")).getParamEditor().setLabel("Capacity");
+		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.DYNAMIC).setDefaultValue(new OMCodeValue("uniform(1, 2)")).setName("delay")).getParamEditor().setLabel("Delay");
+		main.add(main.getParameters(), new OMParameter().setModificator(ModificatorEnum.ACTION).setDefaultValue(new OMCodeValue("traceln(\"arrived\");")).setName("onArrival")).getParamEditor().setLabel("On arrival");
 		main.add(main.getFunctions(), new OMFunction().setReturnType("int").setCode("return capacity * 2;").setName("doubleCapacity"));
 		main.add(main.getEmbeddedObjects(), new OMEmbeddedObject().setAocReference(new OMReference<>(customer)).setName("customer"));
 		main.add(main.getPresentation(), new OMObject3D().setId(1).setResource(box).setName("truck"));
