@@ -489,15 +489,22 @@ public class HtmlDocBuilder {
                                 docText.append(isEnUS ? "Valid values" : "Допустимые значения")
                                         .append(labelEnd);
                                 Iterator iter = paramEditor.getPredefParamValues().iterator();
+                                boolean first = true;
                                 while (iter.hasNext()) {
+                                    // Entries with no value are skipped, as in the option name
+                                    // lookup above.
+                                    OMPredefParamValue predef = (OMPredefParamValue) iter.next();
+                                    if (ModelUtilities.isEmpty(predef.getValue()))
+                                        continue;
+                                    // Values are separated by "; ", with none after the last.
+                                    if (!first)
+                                        docText.append(semicolonSpace);
+                                    first = false;
                                     docText.append(codeSpanOpen);
                                     // Every occurrence of the substring "self" in the value code
                                     // is replaced by the class name, not only standalone words.
-                                    // Values are separated by "; ", with none after the last.
-                                    docText.append(((OMPredefParamValue) iter.next()).getValue().getCode().replace("self", className));
+                                    docText.append(predef.getValue().getCode().replace("self", className));
                                     docText.append(spanClose);
-                                    if (iter.hasNext())
-                                        docText.append(semicolonSpace);
                                 }
                                 docText.append(brClose);
                             }

@@ -46,6 +46,7 @@ class HtmlDocBuilderTest {
 		OMParameter mode = param(truck, "mode", ModificatorEnum.STATIC, "The mode.");
 		mode.getParamEditor().getPredefParamValues().add(new OMPredefParamValue("Fast", new OMCodeValue("1")));
 		mode.getParamEditor().getPredefParamValues().add(new OMPredefParamValue("Slow", new OMCodeValue("self.SLOW")));
+		mode.getParamEditor().getPredefParamValues().add(new OMPredefParamValue("Unset", null));
 		param(truck, "load", ModificatorEnum.DYNAMIC, "Grows with mode.").getParamEditor().getHideConditionsTree().getConditions()
 				.add(new OMHideCondition(mode, OperationEnum.NOT_EQUALS, new OMCodeValue("1")));
 		param(truck, "hidden", ModificatorEnum.STATIC, null).setExcludeFromBuild(true).getParamEditor()
