@@ -248,7 +248,7 @@ public class SourceManager extends AbstractSourceManager {
 
 		// Several objects can share one image file, because the name includes the object id only
 		// for user-defined colors. A file is deleted only when its last owner moves to another
-		// name. Files.delete throws if that file is already gone.
+		// name. A file that is already gone is ignored.
 		String oldFileName = objectImageFileNames.get(objectId);
 		if ((oldFileName == null || !oldFileName.equals(objectImageFileName))) {
 			if (oldFileName != null) {
@@ -256,7 +256,7 @@ public class SourceManager extends AbstractSourceManager {
 				if (owners != null) {
 					owners.remove(objectId);
 					if (owners.isEmpty()) {
-						Files.delete(getModelPackageFolder().resolve(oldFileName));
+						Files.deleteIfExists(getModelPackageFolder().resolve(oldFileName));
 						objectFileOwners.remove(oldFileName);
 					}
 				}
