@@ -360,6 +360,7 @@ public class SourceManager extends AbstractSourceManager {
 	 * @param externalFileName a path to the file, relative to the working directory, relative to the model folder, or an absolute path
 	 * @param toFolder the destination package folder of the copied file
 	 */
+	@SneakyThrows
 	private IFile copyExternalFile(String externalFileName, IContainer toFolder) {
 		if (externalFileName == null) {
 			throw new IllegalArgumentException("External file name must be not null");
@@ -388,16 +389,16 @@ public class SourceManager extends AbstractSourceManager {
 			String toFileName = copiedFile.getLocation().toOSString();
 
 			try {
-				// An existing target is deleted before copying. Copy errors are only printed, and
-				// the refresh below still runs.
+				// An existing target is deleted before copying. A copy error is thrown, so the
+				// build does not go on without the file.
 				if (copiedFile.exists()) {
 					copiedFile.delete(true, null);
 				}
 				FileUtils.copyFile(new File(toFileName), file);
 			} catch (CoreException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 			try {

@@ -388,6 +388,7 @@ public class SourceManager extends AbstractSourceManager {
 	 *            - destination folder
 	 * @return the path of the copy, or null if the file couldn't be found
 	 */
+	@SneakyThrows
 	private Path copyExternalFile(String externalFileName, Path workingFolder) {
 		if (externalFileName == null) {
 			throw new IllegalArgumentException("External file name must be not null");
@@ -418,8 +419,8 @@ public class SourceManager extends AbstractSourceManager {
 				}
 				FileUtils.copyFile(new File(modelExternalFileName), externalFile.toFile());
 			} catch (IOException e) {
-				// A failed copy is only printed, and the target path is still returned.
-				e.printStackTrace();
+				// A failed copy is thrown, so the build does not go on without the file.
+				throw e;
 			}
 		} else {
 			Logger.error("File not found: %s", externalFileName);
