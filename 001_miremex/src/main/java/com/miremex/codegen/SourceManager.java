@@ -440,28 +440,31 @@ public class SourceManager extends AbstractSourceManager {
 		// written into it.
 		tablesALPackageFolder.create(true, true, null);
 
-		var connection = databaseManager.getConnection(model);
+		try {
+			var connection = databaseManager.getConnection(model);
 
-		String packageName = model.getJavaPackageName() + "." + "tables_al";
-		String genSourcesPath = getGenSourcesFolder().getLocation().toOSString();
-		var tableNameMapping = TableNameMapper.createMapping(getModel().getDatabase());
+			String packageName = model.getJavaPackageName() + "." + "tables_al";
+			String genSourcesPath = getGenSourcesFolder().getLocation().toOSString();
+			var tableNameMapping = TableNameMapper.createMapping(getModel().getDatabase());
 
-		DatabaseTablesGenerator.generateTableClasses(connection, packageName, genSourcesPath, tableNameMapping);
+			DatabaseTablesGenerator.generateTableClasses(connection, packageName, genSourcesPath, tableNameMapping);
 
-		// The table classes are written through file system paths, so the whole folder tree is
-		// refreshed before its members are listed.
-		tablesALPackageFolder.refreshLocal(IResource.DEPTH_INFINITE, null);
+			// The table classes are written through file system paths, so the whole folder tree is
+			// refreshed before its members are listed.
+			tablesALPackageFolder.refreshLocal(IResource.DEPTH_INFINITE, null);
 
-		for (IResource resource : tablesALPackageFolder.members()) {
-			if (resource instanceof IFile) {
-				((IFile)resource).setCharset("UTF-8", null);
+			for (IResource resource : tablesALPackageFolder.members()) {
+				if (resource instanceof IFile) {
+					((IFile)resource).setCharset("UTF-8", null);
+				}
 			}
-		}
 
-		generateElement(database, DatabaseGenerator::new, (generator, element, markups, context) -> generator.generate(element, markups, context));
-		// The connection is shut down only after both the table classes and the database source
-		// are generated.
-		databaseManager.shutdownIfExists(model);
+			generateElement(database, DatabaseGenerator::new, (generator, element, markups, context) -> generator.generate(element, markups, context));
+		} finally {
+			// The connection is shut down after both the table classes and the database source
+			// are generated, and also when either of them fails.
+			databaseManager.shutdownIfExists(model);
+		}
 	}
 
 	@SneakyThrows

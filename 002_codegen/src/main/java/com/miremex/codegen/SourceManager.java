@@ -453,15 +453,18 @@ public class SourceManager extends AbstractSourceManager {
 
 		Files.createDirectories(tablesFolder);
 
-		DatabaseTablesGenerator.generateTableClasses(
-				dbManager.getConnection(model),
-				model.getJavaPackageName() + "." + "tables_al",
-				getGenSourcesFolder().toAbsolutePath().toString(),
-				TableNameMapper.createMapping(getModel().getDatabase()));
+		try {
+			DatabaseTablesGenerator.generateTableClasses(
+					dbManager.getConnection(model),
+					model.getJavaPackageName() + "." + "tables_al",
+					getGenSourcesFolder().toAbsolutePath().toString(),
+					TableNameMapper.createMapping(getModel().getDatabase()));
 
-		generateElement(dbDescription, DatabaseGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
-		// Reached only when generation succeeds.
-		dbManager.shutdownIfExists(model);
+			generateElement(dbDescription, DatabaseGenerator::new, (g, e, l, c)-> g.generate(e, l, c));
+		} finally {
+			// Also reached when generation fails.
+			dbManager.shutdownIfExists(model);
+		}
 	}
 
 	@SneakyThrows
