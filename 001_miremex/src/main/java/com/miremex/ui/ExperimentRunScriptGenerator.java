@@ -57,7 +57,8 @@ public class ExperimentRunScriptGenerator implements IRunBatGenerator {
   /**
    * Search order: JAVA_HOME, then PATH, then the MireMex registry key, then the 64-bit and 32-bit
    * Java registry keys, then Program Files. The "!VAR!" forms expand only when delayed expansion
-   * is on, which batSetupPrefix enables. "goto end" jumps to the ":end" label in batFooter, so
+   * is on, which batSetupPrefix enables, or the setlocal line written before this block when no
+   * code page is known. "goto end" jumps to the ":end" label in batFooter, so
    * that footer must follow whenever this block is emitted.
    */
   protected final String javaLocatorScript = lineSeparator +
@@ -324,7 +325,7 @@ public class ExperimentRunScriptGenerator implements IRunBatGenerator {
     switch (fileType) {
       case WINDOWS_BAT:
         String chcpParam = ExportScriptUtils.getCodePage(fileType.getCharset());
-        // setlocal and chcp are written only when a code page is known for the charset.
+        // setlocal and chcp are written here only when a code page is known for the charset.
         if( chcpParam != null ) {
           result.append(batSetupPrefix);
           result.append(chcpParam);
@@ -335,6 +336,9 @@ public class ExperimentRunScriptGenerator implements IRunBatGenerator {
           case SEARCH_JAVA:
           case SEARCH_JAVA_32:
           case SEARCH_JAVA_64:
+            // The locator's "!VAR!" forms need delayed expansion, also without a code page.
+            if( chcpParam == null )
+              result.append("setlocal enabledelayedexpansion");
             result.append(javaLocatorScript);
             break;
           default:
