@@ -73,7 +73,6 @@ import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
@@ -178,12 +177,9 @@ public class SourceManager extends AbstractSourceManager {
 		IPath sourcePath = jr.getSourceFile().getLocation().removeFileExtension().addFileExtension("data");
 		try (FileOutputStream fos = new FileOutputStream(sourcePath.toFile()); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(elementDescriptors);
-		} catch (IOException e) {
-			throw e;
 		}
 		// The file is written through java.io, so the workspace resource is refreshed to see it.
 		IFile elementDescriptorsFile = getModelPackageFolder().getFile(sourcePath.toFile().getName());
-		elementDescriptorsFile.refreshLocal(IResource.DEPTH_ONE, null);
 		elementDescriptorsFile.refreshLocal(IResource.DEPTH_ONE, null);
 	}
 
@@ -388,18 +384,12 @@ public class SourceManager extends AbstractSourceManager {
 			copiedFile = toFolder.getFile(new Path(foundFileName));
 			String toFileName = copiedFile.getLocation().toOSString();
 
-			try {
-				// An existing target is deleted before copying. A copy error is thrown, so the
-				// build does not go on without the file.
-				if (copiedFile.exists()) {
-					copiedFile.delete(true, null);
-				}
-				FileUtils.copyFile(new File(toFileName), file);
-			} catch (CoreException e) {
-				throw e;
-			} catch (IOException e) {
-				throw e;
+			// An existing target is deleted before copying. A copy error is thrown, so the build
+			// does not go on without the file.
+			if (copiedFile.exists()) {
+				copiedFile.delete(true, null);
 			}
+			FileUtils.copyFile(new File(toFileName), file);
 
 			try {
 				copiedFile.refreshLocal(IResource.DEPTH_ONE, null);
@@ -407,7 +397,7 @@ public class SourceManager extends AbstractSourceManager {
 				Logger.log(e);
 			}
 		} else {
-			Logger.error("File not found: %s", new Object[] { externalFileName });
+			Logger.error("File not found: %s", externalFileName);
 		}
 		// Null only when the file was not found in either place.
 		return copiedFile;
@@ -584,35 +574,35 @@ public class SourceManager extends AbstractSourceManager {
 
 	private void generateJavaClassSources() {
 		filterGenerated(model.getJavaClasses())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateJavaClassSource((OMJavaClass) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateJavaClassSource(e)));
 	}
 
 	private void generateOptionsListSources() {
 		filterGenerated(model.getOptionsLists())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateOptionsListSource((OMOptionsList) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateOptionsListSource(e)));
 	}
 
 	private void generateExperimentSources() {
 		filterGenerated(model.getSimulationExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateSimulationExperiment((OMSimulationExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateSimulationExperiment(e)));
 
 		filterGenerated(model.getCompareRunsExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateCompareRunsExperiment((OMCompareRunsExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateCompareRunsExperiment(e)));
 
 		filterGenerated(model.getOptimizationExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateOptimizationExperiment((OMOptimizationExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateOptimizationExperiment(e)));
 
 		filterGenerated(model.getParamVariationExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateParamVariationExperiment((OMParamVariationExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateParamVariationExperiment(e)));
 
 		filterGenerated(model.getRLExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateRLExperiment((OMRLExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateRLExperiment(e)));
 
 		filterGenerated(model.getCustomExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateCustomExperiment((OMCustomExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateCustomExperiment(e)));
 
 		filterGenerated(model.getTestExperiments())
-				.forEach(ExceptionUtil.rethrowConsumer(e -> generateTestExperiment((OMTestExperiment) e)));
+				.forEach(ExceptionUtil.rethrowConsumer(e -> generateTestExperiment(e)));
 	}
 
 	private void generateActiveObjectClassSources() {
@@ -621,7 +611,7 @@ public class SourceManager extends AbstractSourceManager {
 		SDVariablesPreprocessor customParse = mode == GenerationMode.MODE_BUILD ? new SDVariablesPreprocessor() : null;
 
 		filterGenerated(model.getActiveObjectClasses())
-				.forEach(ExceptionUtil.rethrowConsumer(ao -> generateActiveObjectSource((OMActiveObjectClass) ao, customParse)));
+				.forEach(ExceptionUtil.rethrowConsumer(ao -> generateActiveObjectSource(ao, customParse)));
 	}
 
 	@SneakyThrows
@@ -636,7 +626,7 @@ public class SourceManager extends AbstractSourceManager {
 					if (resourceReference == null || !resourceReference.isResolved()) {
 						return;
 					}
-					CadLayerSet layerSet = layerSetMap.computeIfAbsent(((OMResource) resourceReference.getElement()).getFileName(), (f) -> new CadLayerSet());
+					CadLayerSet layerSet = layerSetMap.computeIfAbsent(resourceReference.getElement().getFileName(), (f) -> new CadLayerSet());
 					layerSet.invertBalance += drawing.isInvertDefaultColors() ? 1 : -1;
 					for (OMCADLayer l : drawing.getLayers()) {
 						if (l.isVisible()) {
@@ -686,7 +676,7 @@ public class SourceManager extends AbstractSourceManager {
 			String absoluteFileName = FileUtils.makeAbsoluteFileName(file, model);
 			// A missing source file is only logged, and the renderer lookup still runs.
 			if (!new File(absoluteFileName).exists()) {
-				Logger.info("File not found: %s", new Object[] { absoluteFileName });
+				Logger.info("File not found: %s", absoluteFileName);
 			}
 
 			IFile internalCadFile = getModelPackageFolder().getFile(SharedUtils.getInternalCADFileName(file));
@@ -726,14 +716,11 @@ public class SourceManager extends AbstractSourceManager {
 					generateCompareRunsExperiment(cr);
 				}
 			} else if (aElement instanceof OMRLExperiment) {
-				OMRLExperiment rl = (OMRLExperiment) aElement;
-				generateRLExperiment(rl);
+				generateRLExperiment((OMRLExperiment) aElement);
 			} else if (aElement instanceof OMCustomExperiment) {
-				OMCustomExperiment custom = (OMCustomExperiment) aElement;
-				generateCustomExperiment(custom);
+				generateCustomExperiment((OMCustomExperiment) aElement);
 			} else if (aElement instanceof OMTestExperiment) {
-				OMTestExperiment test = (OMTestExperiment) aElement;
-				generateTestExperiment(test);
+				generateTestExperiment((OMTestExperiment) aElement);
 			} else if (aElement instanceof OMOptimizationExperiment) {
 				OMOptimizationExperiment op = (OMOptimizationExperiment) aElement;
 				if (op.getActiveObjectClass() != null) {
@@ -745,11 +732,9 @@ public class SourceManager extends AbstractSourceManager {
 					generateParamVariationExperiment(pv);
 				}
 			} else if (aElement instanceof OMJavaClass) {
-				OMJavaClass ojc = (OMJavaClass) aElement;
-				generateJavaClassSource(ojc);
+				generateJavaClassSource((OMJavaClass) aElement);
 			} else if (aElement instanceof OMOptionsList) {
-				OMOptionsList op = (OMOptionsList) aElement;
-				generateOptionsListSource(op);
+				generateOptionsListSource((OMOptionsList) aElement);
 			} else if (aElement instanceof OMMireMexDatabase) {
 				generateDatabaseTables((OMMireMexDatabase) aElement);
 			} else if (aElement instanceof OMRunConfiguration) {
