@@ -80,7 +80,6 @@ import com.miremex.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -115,7 +114,7 @@ public class SourceManager extends AbstractSourceManager {
 	/**
 	 * Shared by all managers and passed only to the optimization experiment generator.
 	 */
-	private static int    logBufferLength = 0;
+	private static int logBufferLength = 0;
 
 	/**
 	 * listeners to subscribe once just to track any source manager
@@ -199,10 +198,8 @@ public class SourceManager extends AbstractSourceManager {
 		// Stored as a Java-serialized map in "<element name>.data" in the model package.
 		Path modelElementsDataStorage = getModelPackageFolder().resolve(element.getName() + ".data");
 		try (FileOutputStream fos = new FileOutputStream(modelElementsDataStorage.toFile());
-				ObjectOutputStream oos  = new ObjectOutputStream(fos)) {
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(descs);
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
@@ -237,20 +234,20 @@ public class SourceManager extends AbstractSourceManager {
 		OMRectangle bounds = renderer.getScaledBounds(axisOrder, scale);
 		String objectImageFileName = getObject3DImageFileName(object3D, bounds);
 		long objectId = object3D.getId();
-		boolean oColorsChanged = false;
+		boolean colorsChanged = false;
 		String oldColorList = objectColorMappings.get(objectId);
 		// A missing entry also counts as a change, so the first call for each object in this
 		// manager always renders, even when the image file already exists.
 		if (oldColorList == null || !oldColorList.equals(colorList)) {
 			objectColorMappings.put(objectId, colorList);
-			oColorsChanged = true;
+			colorsChanged = true;
 		}
 
 		// Several objects can share one image file, because the name includes the object id only
 		// for user-defined colors. A file is deleted only when its last owner moves to another
 		// name. A file that is already gone is ignored.
 		String oldFileName = objectImageFileNames.get(objectId);
-		if ((oldFileName == null || !oldFileName.equals(objectImageFileName))) {
+		if (oldFileName == null || !oldFileName.equals(objectImageFileName)) {
 			if (oldFileName != null) {
 				Set<Long> owners = objectFileOwners.get(oldFileName);
 				if (owners != null) {
@@ -274,7 +271,7 @@ public class SourceManager extends AbstractSourceManager {
 
 		Path objectImageFileFullName = getModelPackageFolder().resolve(objectImageFileName);
 		// The image is rendered again only when colors changed or the file is missing.
-		if (oColorsChanged || !Files.exists(objectImageFileFullName)) {
+		if (colorsChanged || !Files.exists(objectImageFileFullName)) {
 			var img = renderer.getImage(axisOrder, scale, colorList, object3D.getSelectedAnimationPose());
 			ImageData data = img.getImageData();
 			ImageLoader loader = new ImageLoader();
@@ -332,9 +329,9 @@ public class SourceManager extends AbstractSourceManager {
 		generateElement(cloudConfig, RunConfigurationGenerator::new, (g, e, l, c) -> g.generate(e, l, c));
 	}
 
-	private <E extends OMAbstractModelElement, G extends ElementGenerator> void generateElement(E element, Supplier<G> g, GeneratorInvoker<E, G> c) {
+	private <E extends OMAbstractModelElement, G extends ElementGenerator> void generateElement(E element, Supplier<G> generatorSupplier, GeneratorInvoker<E, G> generatorInvoker) {
 		List<ICodePlace> lines = new LinkedList<>();
-		String source = generateSource(element, g, c, lines);
+		String source = generateSource(element, generatorSupplier, generatorInvoker, lines);
 		saveJavaResource(element, source, lines);
 		// Descriptor files are written only in build mode and only for container elements.
 		if (getGenerationMode() == GenerationMode.MODE_BUILD && element instanceof OMAbstractContainerElement) {
@@ -350,14 +347,14 @@ public class SourceManager extends AbstractSourceManager {
 	 *            model element
 	 * @param createGenerator
 	 *            generator creator
-	 * @param location
+	 * @param generatorInvoker
 	 *            generator call producing the source
 	 * @return {@link String} source code of the element
 	 */
 	private <G extends ElementGenerator, E extends OMAbstractModelElement> String generateSource(
 			E element,
 			Supplier<G> createGenerator,
-			GeneratorInvoker<E, G> location,
+			GeneratorInvoker<E, G> generatorInvoker,
 			List<ICodePlace> extraLines)
 	{
 		if (element == null) {
@@ -376,7 +373,7 @@ public class SourceManager extends AbstractSourceManager {
 			newGen.setGenerationMode(mode);
 			return newGen;
 		});
-		return location.generate(generator, element, extraLines, context);
+		return generatorInvoker.generate(generator, element, extraLines, context);
 	}
 
 	/**
@@ -413,15 +410,11 @@ public class SourceManager extends AbstractSourceManager {
 			//keep the relative path for files found in the model folder, otherwise use the file name only
 			modelExternalFile = workingFolder.resolve(isResourceOutOfTheModelFolder ? externalFileName : externalFile.getFileName().toString());
 			String modelExternalFileName = modelExternalFile.toString();
-			try {
-				if (Files.exists(modelExternalFile)) {
-					Files.delete(modelExternalFile); // override the existing copy
-				}
-				FileUtils.copyFile(new File(modelExternalFileName), externalFile.toFile());
-			} catch (IOException e) {
-				// A failed copy is thrown, so the build does not go on without the file.
-				throw e;
+			if (Files.exists(modelExternalFile)) {
+				Files.delete(modelExternalFile); // override the existing copy
 			}
+			// A failed copy is thrown, so the build does not go on without the file.
+			FileUtils.copyFile(new File(modelExternalFileName), externalFile.toFile());
 		} else {
 			Logger.error("File not found: %s", externalFileName);
 		}
@@ -620,27 +613,27 @@ public class SourceManager extends AbstractSourceManager {
 	private void generateJavaClasses() {
 		// rethrowConsumer lets checked exceptions out of forEach, and the first failure stops the
 		// remaining elements.
-		filterIgnored(model.getJavaClasses()).forEach(ExceptionUtil.rethrowConsumer(e -> generateJavaClassSource((OMJavaClass) e)));
+		filterIgnored(model.getJavaClasses()).forEach(ExceptionUtil.rethrowConsumer(e -> generateJavaClassSource(e)));
 	}
 
 	private void generateOptionsLists() {
-		filterIgnored(model.getOptionsLists()).forEach(ExceptionUtil.rethrowConsumer(e -> generateOptionsListSource((OMOptionsList) e)));
+		filterIgnored(model.getOptionsLists()).forEach(ExceptionUtil.rethrowConsumer(e -> generateOptionsListSource(e)));
 	}
 
 	private void generateExperiments() {
-		filterIgnored(model.getSimulationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateSimulationExperiment((OMSimulationExperiment) e)));
-		filterIgnored(model.getCompareRunsExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateCompareRunsExperiment((OMCompareRunsExperiment) e)));
-		filterIgnored(model.getOptimizationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateOptimizationExperiment((OMOptimizationExperiment) e)));
-		filterIgnored(model.getParamVariationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateParamVariationExperiment((OMParamVariationExperiment) e)));
-		filterIgnored(model.getRLExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateRLExperiment((OMRLExperiment) e)));
-		filterIgnored(model.getCustomExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateCustomExperiment((OMCustomExperiment) e)));
-		filterIgnored(model.getTestExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateTestExperiment((OMTestExperiment) e)));
+		filterIgnored(model.getSimulationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateSimulationExperiment(e)));
+		filterIgnored(model.getCompareRunsExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateCompareRunsExperiment(e)));
+		filterIgnored(model.getOptimizationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateOptimizationExperiment(e)));
+		filterIgnored(model.getParamVariationExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateParamVariationExperiment(e)));
+		filterIgnored(model.getRLExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateRLExperiment(e)));
+		filterIgnored(model.getCustomExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateCustomExperiment(e)));
+		filterIgnored(model.getTestExperiments()).forEach(ExceptionUtil.rethrowConsumer(e -> generateTestExperiment(e)));
 	}
 
 	private void generateActiveObjectClasses() {
 		// One preprocessor, created only in build mode, is shared by all classes of this run.
 		SDVariablesPreprocessor preprocessor = mode == GenerationMode.MODE_BUILD ? new SDVariablesPreprocessor() : null;
-		filterIgnored(model.getActiveObjectClasses()).forEach(ExceptionUtil.rethrowConsumer(e -> generateActiveObjectClass((OMActiveObjectClass) e, preprocessor)));
+		filterIgnored(model.getActiveObjectClasses()).forEach(ExceptionUtil.rethrowConsumer(e -> generateActiveObjectClass(e, preprocessor)));
 	}
 
 	protected void generateCADs() {
@@ -791,8 +784,7 @@ public class SourceManager extends AbstractSourceManager {
 				// loop.
 				structChanged = true;
 			} else if (generatable instanceof OMActiveObjectClass) {
-				OMActiveObjectClass aoc = (OMActiveObjectClass) generatable;
-				generateActiveObjectClass(aoc, preprocessor);
+				generateActiveObjectClass((OMActiveObjectClass) generatable, preprocessor);
 			} else if (generatable instanceof OMSimulationExperiment) {
 				OMSimulationExperiment experiment = (OMSimulationExperiment) generatable;
 				// Experiments without an active object class are skipped. RL, custom and test
@@ -807,14 +799,11 @@ public class SourceManager extends AbstractSourceManager {
 					generateCompareRunsExperiment(experiment);
 				}
 			} else if (generatable instanceof OMRLExperiment) {
-				OMRLExperiment experiment = (OMRLExperiment) generatable;
-				generateRLExperiment(experiment);
+				generateRLExperiment((OMRLExperiment) generatable);
 			} else if (generatable instanceof OMCustomExperiment) {
-				OMCustomExperiment experiment = (OMCustomExperiment) generatable;
-				generateCustomExperiment(experiment);
+				generateCustomExperiment((OMCustomExperiment) generatable);
 			} else if (generatable instanceof OMTestExperiment) {
-				OMTestExperiment experiment = (OMTestExperiment) generatable;
-				generateTestExperiment(experiment);
+				generateTestExperiment((OMTestExperiment) generatable);
 			} else if (generatable instanceof OMOptimizationExperiment) {
 				OMOptimizationExperiment experiment = (OMOptimizationExperiment) generatable;
 				if (experiment.getActiveObjectClass() != null) {
