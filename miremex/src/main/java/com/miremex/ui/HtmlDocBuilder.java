@@ -174,9 +174,9 @@ public class HtmlDocBuilder {
      */
     public static synchronized HtmlDocBuilder withSeparator(String s) {
         separatorOverride = s;
-        HtmlDocBuilder arg = new HtmlDocBuilder();
+        HtmlDocBuilder builder = new HtmlDocBuilder();
         separatorOverride = null;
-        return arg;
+        return builder;
     }
 
     /**
@@ -204,7 +204,7 @@ public class HtmlDocBuilder {
         // rollbackIfEmpty() deletes everything since the mark when no item was flagged. For
         // example, if the mark is at 1200 and a heading brings the length to 1260 with no item
         // after it, characters 1200 to 1260 are deleted.
-        class Section2 {
+        class Section {
             int sectionStart = 0;
             boolean sectionHasContents = false;
 
@@ -231,7 +231,7 @@ public class HtmlDocBuilder {
                 return prev;
             }
         }
-        Section2 section = new Section2();
+        Section section = new Section();
 
         // Название нашего класса
         String className = aoc.getName();
@@ -245,8 +245,8 @@ public class HtmlDocBuilder {
         // Walks the class and then each class it extends, stopping when isAOCExtendsAOC reports
         // none. The same walk is repeated for every list below, so a class's own members always
         // come before inherited ones.
-        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? (OMActiveObjectClass) curAOC.getExtendsReference().getElement() : null) {
-            for (OMParameter param : (List<OMParameter>) (List) curAOC.getParameters()) {
+        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? curAOC.getExtendsReference().getElement() : null) {
+            for (OMParameter param : curAOC.getParameters()) {
                 if (!param.isExcludeFromBuild()) {
                     String paramCaption = paramNameFn.apply(param);
                     if (paramCaption != null && paramCaption.trim().length() > 0) {
@@ -255,7 +255,7 @@ public class HtmlDocBuilder {
                         // quoteReplacement so a '$' or '\' in it is written literally instead of
                         // being read as a group reference. Parameters with a null or blank caption
                         // get no rule.
-                        paramNamesLinks.add(new Pair(
+                        paramNamesLinks.add(new Pair<>(
                                 Pattern.compile("\\b" + param.getName() + "\\b"),
                                 Matcher.quoteReplacement(new StringBuilder("<span style=\"font-style: italic; font-weight: bold;\">")
                                         .append(paramCaption)
@@ -342,7 +342,7 @@ public class HtmlDocBuilder {
             // above it the result is false.
             Predicate<OMParameter> isAnimParam = (param) -> {
                 OMActiveObjectClass parent = (OMActiveObjectClass) param.getParent();
-                List<OMParameter> siblings = (List<OMParameter>) (List) parent.getParameters();
+                List<OMParameter> siblings = parent.getParameters();
                 for (int i = siblings.indexOf(param); i >= 0; i--) {
                     OMParameter subj = siblings.get(i);
                     if (subj.isExcludeFromBuild())
@@ -388,8 +388,8 @@ public class HtmlDocBuilder {
                 docText.append(paramTitleEnd);
             }
             // =============== обработка внутри группы
-            for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? (OMActiveObjectClass) curAOC.getExtendsReference().getElement() : null) {
-                for (OMParameter param : (List<OMParameter>) (List) curAOC.getParameters()) {
+            for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? curAOC.getExtendsReference().getElement() : null) {
+                for (OMParameter param : curAOC.getParameters()) {
                     if (param.isExcludeFromBuild())
                         continue;
                     if (!group.getValue0().test(param))
@@ -488,12 +488,12 @@ public class HtmlDocBuilder {
                                 docText.append(tableItemStart);
                                 docText.append(isEnUS ? "Valid values" : "Допустимые значения")
                                         .append(labelEnd);
-                                Iterator iter = paramEditor.getPredefParamValues().iterator();
+                                Iterator<OMPredefParamValue> iter = paramEditor.getPredefParamValues().iterator();
                                 boolean first = true;
                                 while (iter.hasNext()) {
                                     // Entries with no value are skipped, as in the option name
                                     // lookup above.
-                                    OMPredefParamValue predef = (OMPredefParamValue) iter.next();
+                                    OMPredefParamValue predef = iter.next();
                                     if (ModelUtilities.isEmpty(predef.getValue()))
                                         continue;
                                     // Values are separated by "; ", with none after the last.
@@ -529,7 +529,7 @@ public class HtmlDocBuilder {
                     }
 
                     // :: Локальные переменные
-                    List<OMMethodArgument> localVars = (List<OMMethodArgument>) (List) param.getArguments();
+                    List<OMMethodArgument> localVars = param.getArguments();
                     if (!localVars.isEmpty()) {
                         docText.append(tableItemStart);
                         // Singular label for one variable, plural for two or more.
@@ -574,8 +574,8 @@ public class HtmlDocBuilder {
         // function qualifies.
         docText.append(isEnUS ? "Functions" : "Функции");
         docText.append(functionsHeaderEnd);
-        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? (OMActiveObjectClass) curAOC.getExtendsReference().getElement() : null) {
-            for (OMFunction func : (List<OMFunction>) (List) curAOC.getFunctions()) {
+        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? curAOC.getExtendsReference().getElement() : null) {
+            for (OMFunction func : curAOC.getFunctions()) {
                 // Skips functions that are excluded, not public, carry "@MireMexInternal" in
                 // their custom modifier code, or are named in ignoredMethodNames, so an inherited
                 // toString never appears.
@@ -594,7 +594,7 @@ public class HtmlDocBuilder {
                 docText.append(func.getName());
                 docText.append(openParen);
                 boolean first = true;
-                for (OMMethodArgument arg : (List<OMMethodArgument>) (List) func.getArguments()) {
+                for (OMMethodArgument arg : func.getArguments()) {
                     // The comma goes before every argument except the first, e.g. "(int a, double
                     // b)".
                     if (!first) {
@@ -619,8 +619,8 @@ public class HtmlDocBuilder {
         docText.append(internalBlocksHeader);
         docText.append(isEnUS ? "Internal blocks" : "Внутренние блоки");
         docText.append(paramListStart);
-        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? (OMActiveObjectClass) curAOC.getExtendsReference().getElement() : null) {
-            for (OMEmbeddedObject eob : (List<OMEmbeddedObject>) (List) curAOC.getEmbeddedObjects()) {
+        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? curAOC.getExtendsReference().getElement() : null) {
+            for (OMEmbeddedObject eob : curAOC.getEmbeddedObjects()) {
                 if (eob.isExcludeFromBuild() ||
                         eob.getCustomModifierCode().contains("@MireMexInternal"))
                     continue;
@@ -654,8 +654,8 @@ public class HtmlDocBuilder {
         docText.append(internalBlocksHeader);
         docText.append(isEnUS ? "Ports" : "Порты");
         docText.append(paramListStart);
-        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? (OMActiveObjectClass) curAOC.getExtendsReference().getElement() : null) {
-            for (OMPort port : (List<OMPort>) (List) curAOC.getPorts()) {
+        for (OMActiveObjectClass curAOC = aoc; curAOC != null; curAOC = ModelUtilities.isAOCExtendsAOC(curAOC) ? curAOC.getExtendsReference().getElement() : null) {
+            for (OMPort port : curAOC.getPorts()) {
                 if (port.isExcludeFromBuild())
                     continue;
                 section.markContent();
